@@ -1,0 +1,5 @@
+package cn.valvovia.xin.admin.serivce;
+
+public interface AuthService {
+    public String getCode();
+}
