@@ -12,7 +12,7 @@ public class Application {
 	protected long expiryTime;
 	protected String grade;
 	protected String gradeName;
-	protected List<Map<String, String>> popedoms;
+	protected List<String> popedoms;
 	protected Map<String, Param> params;
 
 	@Override
@@ -25,10 +25,8 @@ public class Application {
 		copy.grade = this.grade;
 		copy.gradeName = this.gradeName;
 		copy.popedoms = new ArrayList<>();
-		for (Map<String, String> popedom : this.popedoms) {
-			Map<String, String> popedomCopy = new HashMap<>();
-			popedomCopy.putAll(popedom);
-			copy.popedoms.add(popedomCopy);
+		for (String popedom : this.popedoms) {
+			copy.popedoms.add(popedom);
 		}
 		copy.params = new HashMap<>();
 		for (Param param : this.params.values()) {
@@ -62,7 +60,7 @@ public class Application {
 		return gradeName;
 	}
 
-	public List<Map<String, String>> getPopedoms() {
+	public List<String> getPopedoms() {
 		return popedoms;
 	}
 

@@ -3,6 +3,7 @@ package cn.valvovia.xin.launcher.license;
 import cn.valvovia.xin.launcher.Starter;
 import cn.valvovia.xin.launcher.system.LauncherValid;
 import cn.valvovia.xin.launcher.tomcat.SystemLogger;
+import cn.valvovia.xin.launcher.utils.AESUtil;
 import cn.valvovia.xin.launcher.utils.MachineInfo;
 
 import java.io.BufferedReader;
@@ -99,8 +100,8 @@ public class LicenseValid {
 				logger.error("公有签名认证错误");
 				throw new Exception("公有签名认证错误");
 			}
-			MachineInfo.writeSerialNumber();
-			MachineInfo.writeProcessorId();
+			MachineInfo.writeSerialNumber(Starter.config.getProperty("path_key"), MachineInfo.getSerialNumber());
+			MachineInfo.writeProcessorId(Starter.config.getProperty("path_key"), MachineInfo.getProcessorId());
 			
 			write(json);
 			checkLicenseGroupCode();
