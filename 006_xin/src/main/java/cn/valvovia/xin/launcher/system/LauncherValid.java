@@ -212,7 +212,7 @@ public class LauncherValid {
      * 生成秘钥
      */
     public static String generateKey() {
-        String secret = "YOUR_SECRET_KEY";
+        String secret = "KEY_PLACEHOLDER";
         return MD5.md5(secret.getBytes(StandardCharsets.UTF_8));
     }
 
