@@ -234,7 +234,8 @@ public class EmbededTomcat {
         for (Context value : runner.webapps.values()) {
             if (value.getName().isEmpty()) {
                 try {
-                    runner.webapps.get("").destroy();
+                    value.stop();
+                    value.destroy();
                 } catch (LifecycleException e) {
                     throw new RuntimeException(e);
                 }
