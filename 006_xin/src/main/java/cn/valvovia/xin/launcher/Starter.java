@@ -40,6 +40,7 @@ public class Starter {
 
 	public static Properties config;
 	private static boolean is_dev = false;
+	private static FileLock runningLock;
 
 	public static boolean isDev() {
 		return is_dev;
@@ -140,7 +141,7 @@ public class Starter {
 				flagFile.createNewFile();
 			}
 			FileChannel fc = new FileOutputStream(flagFile).getChannel();
-			FileLock lock = fc.tryLock();
+			FileLock lock = runningLock = fc.tryLock();
 			if (lock != null) {
 				return false;
 			} else
