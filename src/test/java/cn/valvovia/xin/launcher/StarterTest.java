@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.valvovia.xin.RunDir;
 import cn.valvovia.xin.launcher.license.License;
+import cn.valvovia.xin.launcher.utils.CommonFun;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +28,7 @@ public class StarterTest {
         assertTrue(new File(Starter.RUN_PATH, "conf/XinLauncher.data").isFile());
         String body = RunDir.body(RunDir.request("GET", "/xinadmin/license", null, null));
         assertTrue(body, body.contains("\"license\":false") && body.contains("失败： 文件不存在"));
+        assertEquals(200, RunDir.request("GET", "/xinadmin/license?q=\"<a\\b>`", null, null).getResponseCode());
     }
 
     @Test
@@ -53,5 +55,30 @@ public class StarterTest {
         assertEquals(200, RunDir.request("GET", "/xinadmin/adminstarter", null, null).getResponseCode());
         String body = RunDir.body(RunDir.request("GET", "/xinadmin/license", null, null));
         assertTrue(body, body.contains("\"license\":false"));
+        assertEquals(200, RunDir.request("GET", "/license", null, null).getResponseCode());
+    }
+
+    @Test
+    public void reloadRestartsTheRootApp() throws Exception {
+        File root = new File(Starter.RUN_PATH, "apps/ROOT");
+        root.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(root, "root.html"))) {
+            out.write("root app".getBytes(StandardCharsets.UTF_8));
+        }
+        try {
+            // 第一次重载移除 / 上的 xinadmin；xinadmin 重启时重新校验授权文件，故再次载入授权
+            License.init(RunDir.licenseJson("G1"));
+            RunDir.request("GET", "/xinadmin/adminstarter", null, null).getResponseCode();
+            License.init(RunDir.licenseJson("G1"));
+            Starter.loadApps();
+            assertEquals(200, RunDir.request("GET", "/xinadmin/adminstarter", null, null).getResponseCode());
+            HttpURLConnection conn = RunDir.request("GET", "/root.html", null, null);
+            assertEquals(200, conn.getResponseCode());
+            assertEquals("root app", RunDir.body(conn));
+        } finally {
+            License.clearLicense();
+            RunDir.request("GET", "/xinadmin/adminstarter", null, null).getResponseCode();
+            CommonFun.deleteFile(root);
+        }
     }
 }

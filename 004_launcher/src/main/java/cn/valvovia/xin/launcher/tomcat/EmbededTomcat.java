@@ -105,7 +105,7 @@ public class EmbededTomcat {
 	}
 
 	public static void removeWebapp(String contextpath) {
-		runner.tomcat.getHost().removeChild((Container) runner.webapps.get(contextpath));
+		runner.tomcat.getHost().removeChild((Container) runner.webapps.remove(contextpath));
 	}
 
 	public static void reloadWebapps() {

@@ -64,7 +64,7 @@ public class EmbededTomcat {
 		tomcat.getHost().setAutoDeploy(true);
 		tomcat.getConnector().setPort(Integer.parseInt(Starter.config.getProperty("port", "8080")));
 		tomcat.getConnector().setURIEncoding("UTF-8");
-		tomcat.getConnector().setProperty("relaxedQueryChars", "[]|{}^&#x5c;&#x60;&quot;&lt;&gt;");
+		tomcat.getConnector().setProperty("relaxedQueryChars", "[]|{}^\\`\"<>");
 		tomcat.getConnector().setUseBodyEncodingForURI(true);
 		log.info("EmbededTomcat listen port = " + tomcat.getConnector().getPort());
 		Http11NioProtocol protocol = (Http11NioProtocol) tomcat.getConnector().getProtocolHandler();
@@ -175,7 +175,7 @@ public class EmbededTomcat {
 		log.info("remove Web Application[/"+contextpath+"]");
         runner.tomcat.getHost().removeChild((Container) runner.webapps.get(contextpath));
         try {
-			runner.webapps.get(contextpath).destroy();
+			runner.webapps.remove(contextpath).destroy();
 		} catch (LifecycleException e) {
 			throw new RuntimeException(e);
 		}
@@ -223,7 +223,8 @@ public class EmbededTomcat {
 		for(Context value:runner.webapps.values()) {
 			if(value.getName().isEmpty()){
 				try {
-					runner.webapps.get("").destroy();
+					value.stop();
+					value.start();
 				} catch (LifecycleException e) {
 					throw new RuntimeException(e);
 				}

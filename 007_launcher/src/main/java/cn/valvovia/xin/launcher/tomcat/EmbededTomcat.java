@@ -67,7 +67,7 @@ public class EmbededTomcat {
         // 设置默认字符集
         tomcat.getConnector().setURIEncoding("UTF-8");
         // 允许查询参数中出现这些特殊字符
-        tomcat.getConnector().setProperty("relaxedQueryChars","[]|{}^&#x5c;&#x60;&quot;&lt;&gt;");
+        tomcat.getConnector().setProperty("relaxedQueryChars","[]|{}^\\`\"<>");
         tomcat.getConnector().setUseBodyEncodingForURI(true);
 
         // 输出端口号
@@ -187,7 +187,7 @@ public class EmbededTomcat {
         log.info("remove Web Application[/" + contextpath + "]");
         runner.tomcat.getHost().removeChild(runner.webapps.get(contextpath));
         try {
-            runner.webapps.get(contextpath).destroy();
+            runner.webapps.remove(contextpath).destroy();
         } catch (LifecycleException e) {
             throw new RuntimeException(e);
         }
@@ -235,7 +235,7 @@ public class EmbededTomcat {
             if (value.getName().isEmpty()) {
                 try {
                     value.stop();
-                    value.destroy();
+                    value.start();
                 } catch (LifecycleException e) {
                     throw new RuntimeException(e);
                 }
