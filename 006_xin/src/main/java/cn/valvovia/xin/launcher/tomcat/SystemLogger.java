@@ -24,8 +24,8 @@ public class SystemLogger {
     /**
      * 日志时间与日期格式
      */
-    private static final SimpleDateFormat TIME_SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final SimpleDateFormat DATE_SDF = new SimpleDateFormat("yyyy-MM-dd");
+    private static final ThreadLocal<SimpleDateFormat> TIME_SDF = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+    private static final ThreadLocal<SimpleDateFormat> DATE_SDF = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
     private static final int LOG_LEVEL = 3;
 
     /**
@@ -43,9 +43,9 @@ public class SystemLogger {
      */
     public void info(String message){
         Date date = new Date();
-        String time = TIME_SDF.format(date);
+        String time = TIME_SDF.get().format(date);
         StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [INFO] ==> : " + message);
-        String file_suffix = DATE_SDF.format(date);
+        String file_suffix = DATE_SDF.get().format(date);
         String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
         File file = SystemLogger.checkFile(fileName);
         if (file != null) {
@@ -65,10 +65,10 @@ public class SystemLogger {
         }else {
             String[] splitStr = message.split("\\{\\}");
             if(splitStr.length != data.length && splitStr.length != data.length + 1) {
-                new Exception("日志数据输出异常替换个数不一致,日志数据记录失败!").fillInStackTrace();
+                new Exception("日志数据输出异常替换个数不一致,日志数据记录失败!").printStackTrace();
             }else {
                 Date date = new Date();
-                String time = TIME_SDF.format(date);
+                String time = TIME_SDF.get().format(date);
                 StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [INFO] ==> : ");
 
                 if(splitStr.length == data.length) {
@@ -83,7 +83,7 @@ public class SystemLogger {
                         }
                     }
                 }
-                String file_suffix = DATE_SDF.format(date);
+                String file_suffix = DATE_SDF.get().format(date);
                 String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
                 File file = SystemLogger.checkFile(fileName);
                 if (file != null) {
@@ -101,9 +101,9 @@ public class SystemLogger {
      */
     public void debug(String message) {
         Date date = new Date();
-        String time = TIME_SDF.format(date);
+        String time = TIME_SDF.get().format(date);
         StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [DEBUG] ==> : " +message);
-        String file_suffix = DATE_SDF.format(date);
+        String file_suffix = DATE_SDF.get().format(date);
         String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
         File file = SystemLogger.checkFile(fileName);
         if (file != null) {
@@ -119,14 +119,14 @@ public class SystemLogger {
      */
     public void debug(String message, Object... data) {
         if(data.length<1) {
-            this.info(message);
+            this.debug(message);
         }else {
             String[] splitStr = message.split("\\{\\}");
             if(splitStr.length != data.length && splitStr.length != data.length + 1) {
-                new Exception("日志数据输出异常替换个数不一致,日志数据记录失败!").fillInStackTrace();
+                new Exception("日志数据输出异常替换个数不一致,日志数据记录失败!").printStackTrace();
             }else {
                 Date date = new Date();
-                String time = TIME_SDF.format(date);
+                String time = TIME_SDF.get().format(date);
                 StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [DEBUG] ==> : ");
 
                 if(splitStr.length == data.length) {
@@ -141,7 +141,7 @@ public class SystemLogger {
                         }
                     }
                 }
-                String file_suffix = DATE_SDF.format(date);
+                String file_suffix = DATE_SDF.get().format(date);
                 String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
                 File file = SystemLogger.checkFile(fileName);
                 if (file != null) {
@@ -160,9 +160,9 @@ public class SystemLogger {
      */
     public void error(String message) {
         Date date = new Date();
-        String time = TIME_SDF.format(date);
+        String time = TIME_SDF.get().format(date);
         StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [ERROR] ==> : " +message);
-        String file_suffix = DATE_SDF.format(date);
+        String file_suffix = DATE_SDF.get().format(date);
         String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
         File file = SystemLogger.checkFile(fileName);
         if (file != null) {
@@ -178,14 +178,14 @@ public class SystemLogger {
      */
     public void error(String message, Object... data) {
         if(data.length<1) {
-            this.info(message);
+            this.error(message);
         }else {
             String[] splitStr = message.split("\\{\\}");
             if(splitStr.length != data.length && splitStr.length != data.length + 1) {
-                new Exception("日志数据输出异常替换个数不一致,日志数据记录失败!").fillInStackTrace();
+                new Exception("日志数据输出异常替换个数不一致,日志数据记录失败!").printStackTrace();
             }else {
                 Date date = new Date();
-                String time = TIME_SDF.format(date);
+                String time = TIME_SDF.get().format(date);
                 StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [ERROR] ==> : ");
 
                 if(splitStr.length == data.length) {
@@ -200,7 +200,7 @@ public class SystemLogger {
                         }
                     }
                 }
-                String file_suffix = DATE_SDF.format(date);
+                String file_suffix = DATE_SDF.get().format(date);
                 String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
                 File file = SystemLogger.checkFile(fileName);
                 if (file != null) {
@@ -221,13 +221,14 @@ public class SystemLogger {
      */
     public void warn(String message) {
         Date date = new Date();
-        String time = TIME_SDF.format(date);
+        String time = TIME_SDF.get().format(date);
         StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [WARN] ==> : " +message);
-        String file_suffix = DATE_SDF.format(date);
+        String file_suffix = DATE_SDF.get().format(date);
         String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
         File file = SystemLogger.checkFile(fileName);
         if (file != null) {
             System.err.println(outMsg.toString());
+            appendMethod(file, outMsg.toString());
         }
     }
 
@@ -237,14 +238,14 @@ public class SystemLogger {
      */
     public void warn(String message, Object... data) {
         if(data.length<1) {
-            this.info(message);
+            this.warn(message);
         }else {
             String[] splitStr = message.split("\\{\\}");
             if(splitStr.length != data.length && splitStr.length != data.length + 1) {
-                new Exception("日志数据输出异常替换个数不一致,日志数据记录失败!").fillInStackTrace();
+                new Exception("日志数据输出异常替换个数不一致,日志数据记录失败!").printStackTrace();
             }else {
                 Date date = new Date();
-                String time = TIME_SDF.format(date);
+                String time = TIME_SDF.get().format(date);
                 StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [WARN] ==> : ");
 
                 if(splitStr.length == data.length) {
@@ -259,12 +260,13 @@ public class SystemLogger {
                         }
                     }
                 }
-                String file_suffix = DATE_SDF.format(date);
+                String file_suffix = DATE_SDF.get().format(date);
                 String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
 
                 File file = SystemLogger.checkFile(fileName);
                 if (file != null) {
                     System.err.println(outMsg.toString());
+                    appendMethod(file, outMsg.toString());
                 }
             }
 
@@ -280,13 +282,14 @@ public class SystemLogger {
      */
     public void fatal(String message) {
         Date date = new Date();
-        String time = TIME_SDF.format(date);
+        String time = TIME_SDF.get().format(date);
         StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [FATAL] ==> : " +message);
-        String file_suffix = DATE_SDF.format(date);
+        String file_suffix = DATE_SDF.get().format(date);
         String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
         File file = SystemLogger.checkFile(fileName);
         if (file != null) {
             System.err.println(outMsg.toString());
+            appendMethod(file, outMsg.toString());
         }
     }
 
@@ -297,14 +300,14 @@ public class SystemLogger {
      */
     public void fatal(String message, Object... data) {
         if(data.length<1) {
-            this.info(message);
+            this.fatal(message);
         }else {
             String[] splitStr = message.split("\\{\\}");
             if(splitStr.length != data.length && splitStr.length != data.length + 1) {
-                new Exception("日志数据输出异常替换个数不一致,日志数据记录失败!").fillInStackTrace();
+                new Exception("日志数据输出异常替换个数不一致,日志数据记录失败!").printStackTrace();
             }else {
                 Date date = new Date();
-                String time = TIME_SDF.format(date);
+                String time = TIME_SDF.get().format(date);
                 StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [FATAL] ==> : ");
 
                 if(splitStr.length == data.length) {
@@ -319,11 +322,12 @@ public class SystemLogger {
                         }
                     }
                 }
-                String file_suffix = DATE_SDF.format(date);
+                String file_suffix = DATE_SDF.get().format(date);
                 String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
                 File file = SystemLogger.checkFile(fileName);
                 if (file != null) {
                     System.err.println(outMsg.toString());
+                    appendMethod(file, outMsg.toString());
                 }
             }
 
@@ -365,11 +369,8 @@ public class SystemLogger {
      */
     private static void appendMethod(File file, String content) {
         // 因为要在一个文件中不新建文件内容的情况下继续追加，使用了FileWriter(f, true)格式
-        FileWriter writer;
-        try {
-            writer = new FileWriter(file, true);
+        try (FileWriter writer = new FileWriter(file, true)) {
             writer.write(content + "\n");
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
