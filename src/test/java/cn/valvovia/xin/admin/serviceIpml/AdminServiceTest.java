@@ -1,6 +1,7 @@
 package cn.valvovia.xin.admin.serviceIpml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import cn.valvovia.xin.RunDir;
 import cn.valvovia.xin.launcher.Starter;
@@ -28,15 +29,19 @@ public class AdminServiceTest {
     }
 
     @Test
-    public void editPassWritesTheNewMd5AndRefusesWrongOrUnchanged() throws Exception {
+    public void editPassWritesASaltedHashAndRefusesWrongOrUnchanged() throws Exception {
         LoginServiceImpl service = new LoginServiceImpl();
         assertEquals("原密码输入错误,密码修改失败!", service.editPass("wrong", "next").get("mes"));
         assertEquals("新密码与原密码一致,修改失败!", service.editPass("admin", "admin").get("mes"));
         try {
             assertEquals("success", service.editPass("admin", "next").get("state"));
             Properties ini = CommonFun.loadPropertiesFile(Starter.RUN_PATH + "/conf/XinLauncher.ini");
-            assertEquals(MD5.md5("next"), ini.getProperty("login.pass"));
+            assertNotEquals(MD5.md5("next"), ini.getProperty("login.pass"));
             assertEquals("1", ini.getProperty("login.edit"));
+            // 如同重启后从配置文件读取
+            LoginServiceImpl.config = ini;
+            assertEquals("success", service.login("admin", "next").get("state"));
+            assertEquals("新密码与原密码一致,修改失败!", service.editPass("next", "next").get("mes"));
         } finally {
             service.editPass("next", "admin");
         }

@@ -4,7 +4,6 @@ import cn.valvovia.xin.admin.serivce.LoginService;
 import cn.valvovia.xin.admin.util.Tools;
 import cn.valvovia.xin.launcher.tomcat.SystemLogger;
 import cn.valvovia.xin.launcher.utils.CommonFun;
-import cn.valvovia.xin.launcher.utils.MD5;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +12,7 @@ import java.util.Map;
 import java.util.Properties;
 
 public class LoginServiceImpl implements LoginService{
-	public static Properties config ;
+	public static Properties config = new Properties();
 	private static SystemLogger logger = new SystemLogger(LoginServiceImpl.class);
 
 	static{
@@ -28,10 +27,9 @@ public class LoginServiceImpl implements LoginService{
 	@Override
 	public Map login(String user ,String pass) {
 		 Map map = new HashMap();
-		 String password =MD5.md5(pass);
 		 String name = config.getProperty("login.user");
 		 String checkPassword = config.getProperty("login.pass");
-		 if(user.equals(name) && password.equals(checkPassword)){
+		 if(user.equals(name) && Tools.checkPass(pass, checkPassword)){
 			 int edit = Integer.valueOf(config.getProperty("login.edit"));
 			 map.put("state", "success");
 	         map.put("mes", "");
@@ -51,10 +49,10 @@ public class LoginServiceImpl implements LoginService{
 	public Map editPass(String pass ,String editPass) {
 		Map map = null;
 		map = new HashMap();
-		String password = MD5.md5(pass);
-		String newPass = MD5.md5(editPass);
+		String newPass = Tools.hashPass(editPass);
 		String checkPassword = config.getProperty("login.pass");
-		if(password.equals(checkPassword)){
+		if(Tools.checkPass(pass, checkPassword)){
+			Properties saved = (Properties) config.clone();
 			config.setProperty("login.pass", newPass);
 			config.setProperty("login.edit", "1");
 			String[] value = new String[]{
@@ -66,6 +64,10 @@ public class LoginServiceImpl implements LoginService{
 			if (isSuccess) {
 				map.put("state", "success");
 		        map.put("mes", "");
+			}else {
+				config = saved;
+				map.put("state", "fail");
+				map.put("mes", "系统异常,密码修改失败!");
 			}
 		}else{
 			map.put("state", "fail");

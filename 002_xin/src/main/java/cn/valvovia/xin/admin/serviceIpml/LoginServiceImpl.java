@@ -3,7 +3,6 @@ package cn.valvovia.xin.admin.serviceIpml;
 import cn.valvovia.xin.admin.serivce.LoginService;
 import cn.valvovia.xin.admin.util.Tools;
 import cn.valvovia.xin.launcher.utils.CommonFun;
-import cn.valvovia.xin.launcher.utils.MD5;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +11,7 @@ import java.util.Map;
 import java.util.Properties;
 
 public class LoginServiceImpl implements LoginService{
-	public static Properties config = null;
+	public static Properties config = new Properties();
 	static {
 		try {
 			config = CommonFun.loadPropertiesFile(System.getProperty("user.dir") + File.separator + "conf" + File.separator + "XinLauncher.ini");
@@ -23,10 +22,9 @@ public class LoginServiceImpl implements LoginService{
 	@Override
 	public Map login(String user, String pass) {
 		Map map = new HashMap();
-		String password = MD5.md5(pass); //密码加密
 		String name = config.getProperty("login.user");
 		String checkPassword = config.getProperty("login.pass");
-		if(user.equals(name) && password.equals(checkPassword)){
+		if(user.equals(name) && Tools.checkPass(pass, checkPassword)){ //密码校验
 			int edit = Integer.valueOf(config.getProperty("login.edit"));
 			map.put("state", "success");
 			map.put("mes", "");
@@ -44,10 +42,10 @@ public class LoginServiceImpl implements LoginService{
 	public Map editPass(String pass, String editPass) {
 		Map map  = null;
 		map = new HashMap();
-		String password = MD5.md5(pass); //原密码加密
-		String newPass = MD5.md5(editPass); //新密码加密
+		String newPass = Tools.hashPass(editPass); //新密码加盐摘要
 		String checkPassword = config.getProperty("login.pass");
-		if(password.equals(checkPassword)){
+		if(Tools.checkPass(pass, checkPassword)){ //原密码校验
+			Properties saved = (Properties) config.clone();
 			config.setProperty("login.pass", newPass);
 			//标记密码已修改
 			config.setProperty("login.edit", "1");
@@ -57,6 +55,10 @@ public class LoginServiceImpl implements LoginService{
 			if (isSuccess) {
 				map.put("state", "success");
 				map.put("mes", "");
+			}else {
+				config = saved;
+				map.put("state", "fail");
+				map.put("mes", "系统异常,密码修改失败!");
 			}
 		}else {
 			map.put("state", "fail");

@@ -4,7 +4,6 @@ import cn.valvovia.xin.admin.serivce.LoginService;
 import cn.valvovia.xin.admin.util.Tools;
 import cn.valvovia.xin.launcher.tomcat.SystemLogger;
 import cn.valvovia.xin.launcher.utils.CommonFun;
-import cn.valvovia.xin.launcher.utils.MD5;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +13,7 @@ import java.util.Properties;
 
 public class LoginServiceImpl implements LoginService {
     private static final SystemLogger logger = new SystemLogger(LoginServiceImpl.class);
-    public static Properties config;
+    public static Properties config = new Properties();
 
     static {
         try {
@@ -29,10 +28,9 @@ public class LoginServiceImpl implements LoginService {
     @Override
     public Map<String, Object> login(String user, String pass) {
         Map<String, Object> map = new HashMap<>();
-        String password = MD5.md5(pass);
         String name = config.getProperty("login.user");
         String checkPassword = config.getProperty("login.pass");
-        if (user.equals(name) && password.equals(checkPassword)) {
+        if (user.equals(name) && Tools.checkPass(pass, checkPassword)) {
             int edit = Integer.parseInt(config.getProperty("login.edit"));
             map.put("state", "success");
             map.put("mes", "");
@@ -49,14 +47,14 @@ public class LoginServiceImpl implements LoginService {
     @Override
     public Map<String, Object> editPass(String pass, String editPass) {
         Map<String, Object> map = new HashMap<>();
-        String password = MD5.md5(pass);
-        String newPass = MD5.md5(editPass);
+        String newPass = Tools.hashPass(editPass);
         String oldPass = config.getProperty("login.pass");
-        if(password.equals(oldPass)){
-            if(newPass.equals(oldPass)){
+        if(Tools.checkPass(pass, oldPass)){
+            if(Tools.checkPass(editPass, oldPass)){
                 map.put("state", "fail");
                 map.put("mes", "新密码与原密码一致,修改失败!");
             }else {
+                Properties saved = (Properties) config.clone();
                 config.setProperty("login.pass", newPass);
                 config.setProperty("login.edit", "1");
                 String[] value = { "login.pass", newPass, "login.edit", "1" };
@@ -67,6 +65,7 @@ public class LoginServiceImpl implements LoginService {
                     map.put("state", "success");
                     map.put("mes", "");
                 }else {
+                    config = saved;
                     map.put("state", "fail");
                     map.put("mes", "系统异常,密码修改失败!");
                 }
