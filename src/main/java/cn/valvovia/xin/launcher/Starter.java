@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -73,8 +72,7 @@ public class Starter {
 			}
 
 			EmbededTomcat.start();
-			EmbededTomcat.addWebapp("/" + ADMIN_CONTEXT, RUN_PATH + File.separator + "apps" + File.separator + ADMIN_CONTEXT);
-			ManagementFactory.getRuntimeMXBean();
+			EmbededTomcat.addWebapp("/" + ADMIN_CONTEXT, RUN_PATH + File.separator + WEBAPPS_PATH + File.separator + ADMIN_CONTEXT);
 			logger.info("程序进程启动完成");
 		} catch (Exception ex) {
 			logger.error("程序出现异常导致停止 ==> {}", ex.getMessage());
@@ -113,8 +111,6 @@ public class Starter {
 							String path = context.attributeValue("path");
 							path = path.equals("/") ? "" : path;
 							String docBase = context.attributeValue("docBase");
-							String debug = context.attributeValue("debug");
-							String reloadable = context.attributeValue("reloadable");
 							EmbededTomcat.addWebapp(path, docBase);
 						} catch (ServletException se) {
 							logger.error("开发模式程序加载文件信息出现异常导致停止 ==> {}", se.getMessage());
@@ -141,11 +137,8 @@ public class Starter {
 				flagFile.createNewFile();
 			}
 			FileChannel fc = new FileOutputStream(flagFile).getChannel();
-			FileLock lock = runningLock = fc.tryLock();
-			if (lock != null) {
-				return false;
-			} else
-				return true;
+			runningLock = fc.tryLock();
+			return runningLock == null;
 		} catch (Exception ex) {
 			logger.error("获取程序运行状态异常 ==> {}", ex.getMessage());
 			return false;
