@@ -16,7 +16,6 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.core.AprLifecycleListener;
 import org.apache.catalina.core.StandardContext;
-import org.apache.catalina.core.StandardServer;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.coyote.http11.Http11NioProtocol;
 import org.apache.juli.logging.Log;
@@ -39,7 +38,7 @@ public class EmbededTomcat {
      */
     private static EmbededTomcat runner;
     /**
-     * tocat内置的工作目录
+     * tomcat内置的工作目录
      */
     private static final String TOMCAT_WORK = "work";
 
@@ -87,9 +86,7 @@ public class EmbededTomcat {
         tomcat.setSilent(false);
 
         // 添加AprLifecycleListener
-        StandardServer server = (StandardServer) tomcat.getServer();
-        AprLifecycleListener listener = new AprLifecycleListener();
-        server.addLifecycleListener(listener);
+        tomcat.getServer().addLifecycleListener(new AprLifecycleListener());
     }
 
     private void run() {
@@ -137,7 +134,7 @@ public class EmbededTomcat {
         }
         log.info("add Web Application[/" + contextpath + "]: " + appbase);
         StandardContext context = (StandardContext) runner.tomcat.addWebapp(contextpath, appbase);
-        if (!contextpath.equals("/xinadmin")) {
+        if (!contextpath.equals("/" + Starter.ADMIN_CONTEXT)) {
             // 添加Filter（实现URL映射到项目的内容）
             Filter filter = new RootFilter();
             FilterDef filterDef = new FilterDef();
@@ -214,14 +211,14 @@ public class EmbededTomcat {
 
         if (runner.webapps.size() < 1) {
             try {
-                addWebapp("/xinadmin", Starter.RUN_PATH + File.separator + "apps" + File.separator + "xinadmin");
+                addWebapp("/" + Starter.ADMIN_CONTEXT, Starter.RUN_PATH + File.separator + Starter.WEBAPPS_PATH + File.separator + Starter.ADMIN_CONTEXT);
             } catch (ServletException e) {
                 e.printStackTrace();
             }
         }
         if (runner.webapps.size() < 2) {
-            File folder = new File(Starter.RUN_PATH,"apps");
-            File[] apps = folder.listFiles(dir-> dir.isDirectory() && !dir.getName().equals("xinadmin"));
+            File folder = new File(Starter.RUN_PATH, Starter.WEBAPPS_PATH);
+            File[] apps = folder.listFiles(dir-> dir.isDirectory() && !dir.getName().equals(Starter.ADMIN_CONTEXT));
             for (File app : apps) {
                 try {
                     String contextpath = app.getName().equals("ROOT") ? "" : "/" + app.getName();
