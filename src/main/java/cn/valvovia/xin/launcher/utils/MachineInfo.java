@@ -28,7 +28,7 @@ public class MachineInfo {
     static HardwareAbstractionLayer hal = si.getHardware();
 
     // 注册表根键 HKEY_CURRENT_USER
-    private static final int HKEY_CURRENT_USER = -2147483647;
+    private static final int HKEY_CURRENT_USER = 0x80000001;
 
     private static final String SERIAL_OPTION_NAME = "SERIALNUMBER"; //电脑序列号
     private static final String RANDOM_SERIAL_PREFIX = "CHAO_RAN_RANDOM_SERIAL_";
@@ -150,9 +150,9 @@ public class MachineInfo {
         List<HWDiskStore> diskStores = hal.getDiskStores();
         // 取第一块硬盘的序列号
         if (!diskStores.isEmpty()) {
-            Iterator iterator = diskStores.iterator();
+            Iterator<HWDiskStore> iterator = diskStores.iterator();
             if (iterator.hasNext()) {
-                HWDiskStore disk = (HWDiskStore) iterator.next();
+                HWDiskStore disk = iterator.next();
                 disksNumber = String.format("%s", disk.getSerial());
             }
         }
