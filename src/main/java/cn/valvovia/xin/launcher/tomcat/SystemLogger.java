@@ -31,10 +31,10 @@ public class SystemLogger {
     /**
      * 日志所属类名
      */
-    private String classPath;
+    private String className;
 
-    public SystemLogger(Class<?> clzz) {
-        this.classPath = clzz.getName();
+    public SystemLogger(Class<?> clazz) {
+        this.className = clazz.getName();
     }
     /**
      * info数据输出
@@ -44,7 +44,7 @@ public class SystemLogger {
     public void info(String message){
         Date date = new Date();
         String time = TIME_SDF.get().format(date);
-        StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [INFO] ==> : " + message);
+        StringBuffer outMsg = new StringBuffer(time + " == [" + this.className + "] [INFO] ==> : " + message);
         String file_suffix = DATE_SDF.get().format(date);
         String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
         File file = SystemLogger.checkFile(fileName);
@@ -69,7 +69,7 @@ public class SystemLogger {
             }else {
                 Date date = new Date();
                 String time = TIME_SDF.get().format(date);
-                StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [INFO] ==> : ");
+                StringBuffer outMsg = new StringBuffer(time + " == [" + this.className + "] [INFO] ==> : ");
 
                 if(splitStr.length == data.length) {
                     for (int i = 0; i <= splitStr.length-1; i++) {
@@ -102,7 +102,7 @@ public class SystemLogger {
     public void debug(String message) {
         Date date = new Date();
         String time = TIME_SDF.get().format(date);
-        StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [DEBUG] ==> : " +message);
+        StringBuffer outMsg = new StringBuffer(time + " == [" + this.className + "] [DEBUG] ==> : " +message);
         String file_suffix = DATE_SDF.get().format(date);
         String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
         File file = SystemLogger.checkFile(fileName);
@@ -127,7 +127,7 @@ public class SystemLogger {
             }else {
                 Date date = new Date();
                 String time = TIME_SDF.get().format(date);
-                StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [DEBUG] ==> : ");
+                StringBuffer outMsg = new StringBuffer(time + " == [" + this.className + "] [DEBUG] ==> : ");
 
                 if(splitStr.length == data.length) {
                     for (int i = 0; i <= splitStr.length-1; i++) {
@@ -161,7 +161,7 @@ public class SystemLogger {
     public void error(String message) {
         Date date = new Date();
         String time = TIME_SDF.get().format(date);
-        StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [ERROR] ==> : " +message);
+        StringBuffer outMsg = new StringBuffer(time + " == [" + this.className + "] [ERROR] ==> : " +message);
         String file_suffix = DATE_SDF.get().format(date);
         String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
         File file = SystemLogger.checkFile(fileName);
@@ -186,7 +186,7 @@ public class SystemLogger {
             }else {
                 Date date = new Date();
                 String time = TIME_SDF.get().format(date);
-                StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [ERROR] ==> : ");
+                StringBuffer outMsg = new StringBuffer(time + " == [" + this.className + "] [ERROR] ==> : ");
 
                 if(splitStr.length == data.length) {
                     for (int i = 0; i <= splitStr.length-1; i++) {
@@ -222,7 +222,7 @@ public class SystemLogger {
     public void warn(String message) {
         Date date = new Date();
         String time = TIME_SDF.get().format(date);
-        StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [WARN] ==> : " +message);
+        StringBuffer outMsg = new StringBuffer(time + " == [" + this.className + "] [WARN] ==> : " +message);
         String file_suffix = DATE_SDF.get().format(date);
         String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
         File file = SystemLogger.checkFile(fileName);
@@ -246,7 +246,7 @@ public class SystemLogger {
             }else {
                 Date date = new Date();
                 String time = TIME_SDF.get().format(date);
-                StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [WARN] ==> : ");
+                StringBuffer outMsg = new StringBuffer(time + " == [" + this.className + "] [WARN] ==> : ");
 
                 if(splitStr.length == data.length) {
                     for (int i = 0; i <= splitStr.length-1; i++) {
@@ -283,7 +283,7 @@ public class SystemLogger {
     public void fatal(String message) {
         Date date = new Date();
         String time = TIME_SDF.get().format(date);
-        StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [FATAL] ==> : " +message);
+        StringBuffer outMsg = new StringBuffer(time + " == [" + this.className + "] [FATAL] ==> : " +message);
         String file_suffix = DATE_SDF.get().format(date);
         String fileName = LOG_FILE_PATH + LOG_FILE_NAME + file_suffix + ".log";
         File file = SystemLogger.checkFile(fileName);
@@ -308,7 +308,7 @@ public class SystemLogger {
             }else {
                 Date date = new Date();
                 String time = TIME_SDF.get().format(date);
-                StringBuffer outMsg = new StringBuffer(time + " == [" + this.classPath + "] [FATAL] ==> : ");
+                StringBuffer outMsg = new StringBuffer(time + " == [" + this.className + "] [FATAL] ==> : ");
 
                 if(splitStr.length == data.length) {
                     for (int i = 0; i <= splitStr.length-1; i++) {
@@ -345,11 +345,11 @@ public class SystemLogger {
         // 判断文件是否存在，不存在则自动创建
         if (file.exists() == false) {
             int position = fileName.lastIndexOf(File.separator);
-            String packageName = fileName.substring(0, position);
-            File packageFile = new File(packageName);
+            String folderName = fileName.substring(0, position);
+            File folder = new File(folderName);
             // 同样判断目录是否存在
-            if (packageFile.exists() == false) {
-                packageFile.mkdirs();
+            if (folder.exists() == false) {
+                folder.mkdirs();
             }
             try {
                 file.createNewFile();
