@@ -23,20 +23,20 @@ public class AdminPopedomListController extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        Map<String, Object> singApp = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         if (License.validLicense) {
             License license = License.getLicense();
-            singApp.put("license", true);
-            singApp.put("company", license.getCompany());
-            singApp.put("appList", license.getApplications());
+            map.put("license", true);
+            map.put("company", license.getCompany());
+            map.put("appList", license.getApplications());
         } else {
-            singApp.put("license", false);
-            singApp.put("error", License.error);
+            map.put("license", false);
+            map.put("error", License.error);
         }
         resp.setContentType("text/javascript;charset=UTF-8");
         resp.setHeader("Cache-Control", "no-cache");
         Writer writer = resp.getWriter();
-        writer.write(JSONObject.toJSONString(singApp));
+        writer.write(JSONObject.toJSONString(map));
     }
 
     @Override

@@ -52,12 +52,11 @@ public class UploadToUser extends HttpServlet {
 
             if (formItems != null && formItems.size() > 0) {
                 // Only the first uploaded item is taken as the license file
-                for (Object formItem : formItems) {
-                    FileItem item = (FileItem) formItem;
+                for (FileItem item : formItems) {
                     try {
                         LicenseValid.readLicense(item.getInputStream());
                     } catch (Exception e) {
-                        logger.error("载入授权文件失败: {}", new Object[]{e.getMessage()});
+                        logger.error("载入授权文件失败: {}", e.getMessage());
                         throw new Exception("载入授权文件失败： " + e.getMessage());
                     }
                     try {

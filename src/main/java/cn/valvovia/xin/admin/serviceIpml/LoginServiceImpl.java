@@ -35,8 +35,7 @@ public class LoginServiceImpl implements LoginService {
             map.put("state", "success");
             map.put("mes", "");
             map.put("edit", edit);
-            Long startTs = System.currentTimeMillis();
-            map.put("token", startTs);
+            map.put("token", System.currentTimeMillis());
         } else {
             map.put("state", "fail");
             map.put("mes", "用户名或密码错误");
